@@ -153,7 +153,7 @@ public class CreateLoadoutActivity extends Activity {
                 close(null);
             }
         });
-        alertDialog.setNegativeButton("Cencel", null);
+        alertDialog.setNegativeButton("Cancel", null);
         alertDialog.show();
     }
 

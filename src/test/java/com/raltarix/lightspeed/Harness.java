@@ -25,6 +25,8 @@ import standin.WebApiStandIn;
  * and the API host setting points at a fresh web API stand-in.
  */
 final class Harness {
+    private static WebApiStandIn running;
+
     private Harness() {
     }
 
@@ -47,10 +49,13 @@ final class Harness {
 
     static WebApiStandIn startStandIn() throws Exception {
         resetSingletons();
-        WebApiStandIn standIn = new WebApiStandIn(WebApiStandIn.DEFAULT_ACCOUNT);
-        standIn.start();
-        setting(Communicator.HOST_KEY, standIn.host());
-        return standIn;
+        if (running != null) {
+            running.stop();
+        }
+        running = new WebApiStandIn(WebApiStandIn.DEFAULT_ACCOUNT);
+        running.start();
+        setting(Communicator.HOST_KEY, running.host());
+        return running;
     }
 
     static void setting(String key, String value) {

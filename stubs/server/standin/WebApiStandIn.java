@@ -2,7 +2,9 @@
 // that serves one account, kept in memory from a data file (account.json beside this file). It
 // answers the memberships and profile requests and really moves and equips items, with the game's
 // rules: moves go between a character and the vault only, an equipped item can't move, a character
-// bucket holds 10 items, and an item is equipped only on the character that holds it.
+// bucket holds 10 items, and an item is equipped only on the character that holds it. It also
+// serves the manifest database (the shipped one unless another is given) zipped under a path made
+// from its md5, and the advisory config JSON.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,25 +14,35 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class WebApiStandIn {
     public static final Path DEFAULT_ACCOUNT = Paths.get("stubs/server/account.json");
+    public static final String CONFIG_PATH = "/lightspeed/configD2.json";
+    private static final String MANIFEST_PATH = "/common/destiny2_content/sqlite/en/world_sql_content_";
     private static final long VAULT_BUCKET = 138197802L;
     private static final int BUCKET_CAPACITY = 10;
 
     private final HttpServer server;
     private final JSONObject account;
     private final List<Item> items = new ArrayList<>();
+    public Path manifestDatabase = Paths.get("src/main/assets/Manifest.sqlite");
+    public Path advisoryConfig = Paths.get("src/main/assets/configD2.json");
 
     private static class Item {
         long hash;
@@ -95,16 +107,40 @@ public class WebApiStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals(CONFIG_PATH)) {
+            send(exchange, 200, "application/json", Files.readAllBytes(advisoryConfig));
+            return;
+        }
+        if (path.equals(manifestPath())) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            ZipOutputStream zip = new ZipOutputStream(zipped);
+            zip.putNextEntry(new ZipEntry(path.substring(path.lastIndexOf('/') + 1)));
+            zip.write(Files.readAllBytes(manifestDatabase));
+            zip.close();
+            send(exchange, 200, "application/zip", zipped.toByteArray());
+            return;
+        }
         String reply;
         try {
             reply = reply(exchange).toString();
         } catch (JSONException e) {
             reply = "{\"ErrorCode\": 18, \"ErrorStatus\": \"InvalidParameters\", \"Message\": \"InvalidParameters\"}";
         }
-        send(exchange, 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
+        // An unknown path is the only reply that is not HTTP 200.
+        send(exchange, reply.contains("\"NotFound\"") ? 404 : 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
     }
 
-    private JSONObject reply(HttpExchange exchange) throws JSONException {
+    private String manifestPath() throws IOException {
+        try {
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(manifestDatabase));
+            return MANIFEST_PATH + String.format("%032x", new BigInteger(1, md5)) + ".content";
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private JSONObject reply(HttpExchange exchange) throws JSONException, IOException {
         try {
             Object response;
             synchronized (this) {
@@ -124,11 +160,14 @@ public class WebApiStandIn {
         out.close();
     }
 
-    private Object route(String method, String path, HttpExchange exchange) throws ApiError, JSONException {
+    private Object route(String method, String path, HttpExchange exchange) throws ApiError, JSONException, IOException {
         if (path.equals("/Platform/User/GetMembershipsForCurrentUser/")) {
             return new JSONObject().put("destinyMemberships", new JSONArray().put(new JSONObject()
                     .put("membershipType", account.getInt("membershipType"))
                     .put("membershipId", account.getString("membershipId"))));
+        }
+        if (path.equals("/Platform/Destiny2/Manifest/")) {
+            return new JSONObject().put("mobileWorldContentPaths", new JSONObject().put("en", manifestPath()));
         }
         if (path.equals("/Platform/Destiny2/" + account.getInt("membershipType") + "/Profile/" + account.getString("membershipId") + "/")) {
             return profile();

@@ -175,7 +175,7 @@ public class AdvisorManager {
         @Override
         protected Integer doInBackground(Void... nothing) {
             try {
-                HttpURLConnection hcon = _GETFromURL(CONFIG_URL);
+                HttpURLConnection hcon = _GETFromURL(PreferenceManager.getDefaultSharedPreferences(mCtx).getString("AdvisorManagerCONFIG_URL", CONFIG_URL));
 
                 if (hcon.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {

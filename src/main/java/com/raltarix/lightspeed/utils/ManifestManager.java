@@ -307,7 +307,7 @@ public class ManifestManager extends SQLiteOpenHelper {
                 int count;
                 URL url = null;
 
-                String requestURL = "https://www.bungie.net";
+                String requestURL = PreferenceManager.getDefaultSharedPreferences(mycontext).getString(Communicator.HOST_KEY, Communicator.DEFAULT_HOST);
                 try {
                     // currentVersion is a path, appended to the host.
                     requestURL = requestURL + currentVersion;

@@ -9,11 +9,13 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.raltarix.lightspeed.data.Advisory;
 import com.raltarix.lightspeed.data.Character;
 import com.raltarix.lightspeed.data.DestinyClass;
 import com.raltarix.lightspeed.data.EquipedGear;
 import com.raltarix.lightspeed.data.Hashes;
 import com.raltarix.lightspeed.data.InventoryItem;
+import com.raltarix.lightspeed.utils.AdvisorManager;
 import com.raltarix.lightspeed.utils.ManifestManager;
 import com.raltarix.lightspeed.utils.RateLimiter;
 
@@ -36,7 +38,8 @@ import java.util.Scanner;
 /**
  * Client of the game's web API. It loads the account's characters and items, moves items between
  * the characters and the vault, equips them and picks the highest light gear. Every request waits
- * on a RateLimiter first. Status lines go to currentActivity when it is a CommunicatorDelegate.
+ * on a RateLimiter first. Status lines, and advisories after each load, go to currentActivity when
+ * it is a CommunicatorDelegate.
  */
 public class Communicator {
     /**
@@ -81,6 +84,10 @@ public class Communicator {
             currentCharacter = characters.get(0);
         }
         return currentCharacter;
+    }
+
+    public void setCurrentCharacter(Character character) {
+        currentCharacter = character;
     }
 
     public Character getCharacter(String characterId) {
@@ -188,11 +195,34 @@ public class Communicator {
                     }
                 }
                 inventory = loadedItems;
+                deliverAdvisories();
             }
             if (callback != null) {
                 callback.run();
             }
         }
+    }
+
+    /**
+     * Equipment advisories for the items of the current character's best set that it doesn't have
+     * equipped, then the game-play advisories for its light.
+     */
+    private void deliverAdvisories() {
+        Character current = getCurrentCharacter();
+        if (!(currentActivity instanceof CommunicatorDelegate) || current == null) {
+            return;
+        }
+        ArrayList<Advisory> advisories = new ArrayList<>();
+        EquipedGear best = new EquipedGear();
+        ArrayList<InventoryItem> bestItems = maximiseGearLight(best, inventory);
+        bestItems.addAll(maximiseWeaponLight(best, inventory));
+        for (InventoryItem item : bestItems) {
+            if (!item.isEquipped || !current.characterId.equals(item.characterId)) {
+                advisories.add(new Advisory(item));
+            }
+        }
+        advisories.addAll(AdvisorManager.getInstance(mCtx).getAdvisoriesForLightLevel(current.powerLevel));
+        ((CommunicatorDelegate) currentActivity).advisories(advisories);
     }
 
     /**
@@ -268,13 +298,15 @@ public class Communicator {
     }
 
     /**
-     * Equips the items on the current character, then reloads the profile to show the result.
+     * Equips the items on the current character, then reloads the profile to show the result and
+     * reports how many were equipped.
      */
     public void equipItems(ArrayList<InventoryItem> items) {
         JSONArray itemIds = new JSONArray();
         for (InventoryItem item : items) {
             itemIds.put(item.itemId);
         }
+        String result;
         try {
             JSONObject body = new JSONObject()
                     .put("itemIds", itemIds)
@@ -287,14 +319,20 @@ public class Communicator {
                     equipped++;
                 }
             }
-            logStatus("Equipped " + equipped + " of " + items.size() + " items");
+            result = "Equipped " + equipped + " of " + items.size() + " items";
         } catch (IOException | JSONException e) {
-            logStatus("Equipping failed: " + e.getMessage());
+            result = "Equipping failed: " + e.getMessage();
         }
+        final String status = result;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                refreshInventory(null);
+                refreshInventory(new Runnable() {
+                    @Override
+                    public void run() {
+                        logStatus(status);
+                    }
+                });
             }
         });
     }

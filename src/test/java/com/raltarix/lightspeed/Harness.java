@@ -40,9 +40,6 @@ final class Harness {
         for (Class<?> singleton : singletons) {
             Field field = singleton.getDeclaredField("mInstance");
             field.setAccessible(true);
-            if (field.get(null) instanceof ManifestManager) {
-                ((ManifestManager) field.get(null)).close();
-            }
             field.set(null, null);
         }
     }
@@ -55,6 +52,7 @@ final class Harness {
         running = new WebApiStandIn(WebApiStandIn.DEFAULT_ACCOUNT);
         running.start();
         setting(Communicator.HOST_KEY, running.host());
+        setting("AdvisorManagerCONFIG_URL", running.host() + WebApiStandIn.CONFIG_PATH);
         return running;
     }
 

@@ -51,16 +51,16 @@ public class RateApp {
             editor.putLong("date_firstlaunch", date_firstLaunch);
         } //if
 
+        // The counters are committed before canRate reads them, so this launch already counts.
+        // "No, thanks" commits this same editor again later.
+        editor.commit();
+
         // Wait at least n days before opening
         if (trigger) {
             if (canRate(mContext)) {
                 showRateDialog(mContext, editor);
             } //if
         } //if
-
-        // showRateDialog returns without waiting for the user, so the counters are committed here.
-        // "No, thanks" commits this same editor again later.
-        editor.commit();
     }
 
     /**

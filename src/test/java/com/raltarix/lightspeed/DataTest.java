@@ -52,14 +52,14 @@ public class DataTest {
 
     @Test
     public void characterParsesApiJson() throws JSONException {
-        Character titan = new Character(new JSONObject("{characterId:'7', light:305, genderType:1, classType:2,"
+        Character warlock = new Character(new JSONObject("{characterId:'7', light:305, genderType:1, classType:2,"
                 + " levelProgression:{level:20}, emblemPath:'/e.jpg'}"), "Exo");
-        assertEquals("7", titan.characterId);
-        assertEquals(305, titan.powerLevel);
-        assertEquals(20, titan.characterLevel);
-        assertEquals(2, titan.dClass);
-        assertEquals("https://www.bungie.net/e.jpg", titan.emblemPath);
-        assertNull(titan.backgroundPath);
+        assertEquals("7", warlock.characterId);
+        assertEquals(305, warlock.powerLevel);
+        assertEquals(20, warlock.characterLevel);
+        assertEquals(2, warlock.dClass);
+        assertEquals("https://www.bungie.net/e.jpg", warlock.emblemPath);
+        assertNull(warlock.backgroundPath);
 
         Character broken = new Character(new JSONObject("{characterId:'8', light:300}"), "Human");
         assertEquals(300, broken.powerLevel);

@@ -37,6 +37,7 @@ public class WebApiStandIn {
     private static final String MANIFEST_PATH = "/common/destiny2_content/sqlite/en/world_sql_content_";
     private static final long VAULT_BUCKET = 138197802L;
     private static final int BUCKET_CAPACITY = 10;
+    private static final int NOT_FOUND = 2102;
 
     private final HttpServer server;
     private final JSONObject account;
@@ -112,7 +113,7 @@ public class WebApiStandIn {
             send(exchange, 200, "application/json", Files.readAllBytes(advisoryConfig));
             return;
         }
-        if (path.equals(manifestPath())) {
+        if (path.startsWith(MANIFEST_PATH) && path.equals(manifestPath())) {
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
             ZipOutputStream zip = new ZipOutputStream(zipped);
             zip.putNextEntry(new ZipEntry(path.substring(path.lastIndexOf('/') + 1)));
@@ -122,13 +123,18 @@ public class WebApiStandIn {
             return;
         }
         String reply;
+        int status = 200;
         try {
-            reply = reply(exchange).toString();
+            JSONObject json = reply(exchange);
+            reply = json.toString();
+            // An unknown path is the only reply that is not HTTP 200.
+            if (json.getInt("ErrorCode") == NOT_FOUND) {
+                status = 404;
+            }
         } catch (JSONException e) {
             reply = "{\"ErrorCode\": 18, \"ErrorStatus\": \"InvalidParameters\", \"Message\": \"InvalidParameters\"}";
         }
-        // An unknown path is the only reply that is not HTTP 200.
-        send(exchange, reply.contains("\"NotFound\"") ? 404 : 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
+        send(exchange, status, "application/json", reply.getBytes(StandardCharsets.UTF_8));
     }
 
     private String manifestPath() throws IOException {
@@ -152,7 +158,7 @@ public class WebApiStandIn {
         }
     }
 
-    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         OutputStream out = exchange.getResponseBody();
@@ -178,7 +184,7 @@ public class WebApiStandIn {
         if (method.equals("POST") && path.equals("/Platform/Destiny2/Actions/Items/EquipItems/")) {
             return equip(body(exchange));
         }
-        throw new ApiError(2102, "NotFound");
+        throw new ApiError(NOT_FOUND, "NotFound");
     }
 
     private static JSONObject body(HttpExchange exchange) throws JSONException {

@@ -40,7 +40,8 @@ public class DataTest {
         InventoryItem unequippedHeavy = slot("h2", Hashes.Heavy, 0, 400);
         InventoryItem helmet = slot("he", Hashes.Helmet, 1, 280);
         InventoryItem chest = slot("c", Hashes.Chest, 1, 290);
-        EquipedGear gear = new EquipedGear(new ArrayList<>(Arrays.asList(primary, special, heavy, unequippedHeavy, helmet, chest)));
+        InventoryItem unknownBucket = slot("u", null, 1, 500);
+        EquipedGear gear = new EquipedGear(new ArrayList<>(Arrays.asList(primary, special, heavy, unequippedHeavy, helmet, chest, unknownBucket)));
 
         assertEquals(heavy, gear.heavy);
         assertEquals(610, gear.getWeaponPowerLevel());
@@ -87,8 +88,9 @@ public class DataTest {
         assertEquals(parsed, new InventoryItem("42"));
 
         InventoryItem unknown = new InventoryItem(new JSONObject("{itemHash:1, itemInstanceId:'43', bucketHash:5,"
-                + " transferStatus:0}"), new JSONObject("{isEquipped:true, canEquip:true}"), manifest);
+                + " transferStatus:0}"), new JSONObject("{isEquipped:true, canEquip:true, damageTypeHash:9}"), manifest);
         assertNull(unknown.itemName);
+        assertNull(unknown.damageTypeIconPath);
         assertNull(unknown.bucketHash);
         assertEquals(-1, unknown.lightLevel);
     }

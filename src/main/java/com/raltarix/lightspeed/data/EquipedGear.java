@@ -27,8 +27,8 @@ public class EquipedGear {
         for (InventoryItem item : inventory)
         {
             // Only transferStatus 1 or 3 fills a slot. A later item with the same bucket
-            // overwrites an earlier one, and unmatched buckets are ignored.
-            if ((item.transferStatus == 1) || (item.transferStatus == 3))
+            // overwrites an earlier one, and unmatched or unknown buckets are ignored.
+            if (((item.transferStatus == 1) || (item.transferStatus == 3)) && item.bucketHash != null)
             {
                 switch (item.bucketHash)
                 {

@@ -71,7 +71,7 @@ public class InventoryItem {
         // Only the four listed damage types get an icon; others leave damageTypeIconPath null.
         if (object2.has("damageTypeHash")) {
             damageTypeHash = Hashes.fromLong(object2.getLong("damageTypeHash"));
-            switch (damageTypeHash) {
+            if (damageTypeHash != null) switch (damageTypeHash) {
                 case Arc:
                     damageTypeIconPath = "https://www.bungie.net/img/destiny_content/damage_types/destiny2/arc_large.png";
                     break;

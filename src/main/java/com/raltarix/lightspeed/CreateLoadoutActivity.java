@@ -224,8 +224,10 @@ public class CreateLoadoutActivity extends Activity {
             @Override
             public int compare(String o1, String o2) {
                 // The TreeMap uses this comparator for equality too. Labels sort by their position
-                // in hashOrder, and any label missing from hashOrder gets -1.
-                return hashOrder.indexOf(o1) - hashOrder.indexOf(o2);
+                // in hashOrder, and any label missing from hashOrder gets -1; labels at the same
+                // position sort by name, so each keeps its own group.
+                int order = hashOrder.indexOf(o1) - hashOrder.indexOf(o2);
+                return order != 0 ? order : o1.compareTo(o2);
             }
         };
 

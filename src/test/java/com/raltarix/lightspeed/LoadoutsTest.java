@@ -109,6 +109,21 @@ public class LoadoutsTest {
     }
 
     @Test
+    public void bucketsOutsideTheDisplayOrderEachGetTheirOwnHeader() throws Exception {
+        String move = "UPDATE DestinyInventoryItemDefinition SET json = replace(json, ?, ?) WHERE json LIKE ?";
+        comms.manifestMgr.myDataBase.execSQL(move, new Object[]{"1498876634}", Hashes.Artefact.getValue() + "}", "%\"Kinetic Rifle 1\"%"});
+        comms.manifestMgr.myDataBase.execSQL(move, new Object[]{"1498876634}", Hashes.GeneralVault.getValue() + "}", "%\"Kinetic Rifle 2\"%"});
+
+        ListView list = openScreen(null).findViewById(R.id.listview);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            CreateLoadoutActivity.ItemEntry entry = (CreateLoadoutActivity.ItemEntry) list.getAdapter().getItem(i);
+            rows.add(entry.item == null ? entry.text : entry.item.itemName);
+        }
+        assertEquals(Arrays.asList("", "Kinetic Rifle 1", "General", "Kinetic Rifle 2"), rows);
+    }
+
+    @Test
     public void editShowsTheLoadoutAndSavesTheChange() throws Exception {
         LoadoutsManager loadouts = LoadoutsManager.getInstance(Harness.app());
         loadouts.saveLoadout("Raid", new ArrayList<>(Arrays.asList(named("Last Vigil"))));

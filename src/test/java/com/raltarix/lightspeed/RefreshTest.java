@@ -2,9 +2,11 @@ package com.raltarix.lightspeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
@@ -68,6 +70,22 @@ public class RefreshTest {
         Harness.load();
         assertFalse(zip.exists());
         assertEquals("Vault", Communicator.getInstance(Harness.app()).manifestMgr.getBucketName(VAULT));
+    }
+
+    @Test
+    public void failedManifestCopyOrUnzipIsTriedAgain() throws Exception {
+        Harness.startStandIn();
+        ApplicationInfo info = Harness.app().getApplicationInfo();
+        String dataDir = info.dataDir;
+        info.dataDir = folder.newFile("not-a-directory").getPath();
+        assertNull(ManifestManager.getInstance(Harness.app()));
+
+        info.dataDir = dataDir;
+        // A directory where the unzipped database goes makes the unzip fail.
+        assertTrue(new File(dataDir, "Manifest.sqlite_new").mkdir());
+        Harness.load();
+        assertNull(prefs().getString("MANIFESTMANAGER_LATEST_VERSION_KEY", null));
+        assertEquals("General", Communicator.getInstance(Harness.app()).manifestMgr.getBucketName(VAULT));
     }
 
     @Test

@@ -98,9 +98,10 @@ public class ManifestManager extends SQLiteOpenHelper {
             } //try
             catch (IOException e) {
                 Crashlytics.log(Log.ERROR, "ManifestManager", e.getLocalizedMessage());
-                // The IOException is rethrown as an Error, which the IOException catch in
-                // getInstance does not intercept.
-                throw new Error("Error copying database");
+                // A partial copy is removed and the IOException rethrown, so getInstance returns
+                // null and its next call copies again.
+                new File(mycontext.getApplicationInfo().dataDir + "/" + DB_NAME).delete();
+                throw e;
             } //catch
         } //else
     } //createdatabase
@@ -338,9 +339,9 @@ public class ManifestManager extends SQLiteOpenHelper {
                         Crashlytics.log(Log.DEBUG, "ManifestManager", "Download of new manifest complete");
                         unzipDatabase();
 
-                        // Saved only after the download loop and the unzip call. A network
-                        // IOException skips this line, so the same version is tried again on the
-                        // next check.
+                        // Saved only after the download and the unzip succeed. An IOException from
+                        // either skips this line, so the same version is tried again on the next
+                        // check.
                         prefs.edit().putString(LATEST_VERSION_KEY, currentVersion).apply();
 
                         return new Integer(0);
@@ -356,7 +357,7 @@ public class ManifestManager extends SQLiteOpenHelper {
             return new Integer(-1);
         } //doInBackground
 
-        private void unzipDatabase() {
+        private void unzipDatabase() throws IOException {
             Crashlytics.log(Log.DEBUG, "ManifestManager", "About to unzip new manifest file and replace old one with it");
             try  {
                 String myFilePath = mycontext.getApplicationInfo().dataDir + "/manifest.zip";
@@ -401,6 +402,7 @@ public class ManifestManager extends SQLiteOpenHelper {
             } catch (Exception e) {
                 Crashlytics.log(Log.DEBUG, "ManifestManager", "Unzipping failed");
                 e.printStackTrace();
+                throw new IOException(e);
             } //catch
         } //unzipDatabase
 

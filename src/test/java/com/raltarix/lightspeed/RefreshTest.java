@@ -105,7 +105,7 @@ public class RefreshTest {
     }
 
     @Test
-    public void failedAdvisoryFetchKeepsTheBundledConfigAndNoTime() throws Exception {
+    public void failedAdvisoryFetchOrAnUnreadableSavedConfigKeepsTheBundledConfig() throws Exception {
         WebApiStandIn standIn = Harness.startStandIn();
         Harness.setting("AdvisorManagerCONFIG_URL", standIn.host() + "/missing.json");
 
@@ -117,5 +117,9 @@ public class RefreshTest {
         assertFalse(Harness.app().getFileStreamPath("configD2.json").exists());
         assertEquals(List.of("Ready for the raid"), titles(300));
         assertEquals(List.of("Do the weekly milestones"), titles(299));
+
+        Files.write(Harness.app().getFileStreamPath("configD2.json").toPath(), "{DAYS_BETWEEN_UPDATES: 1, LIGHT".getBytes());
+        Harness.resetSingletons();
+        assertEquals(List.of("Ready for the raid"), titles(300));
     }
 }

@@ -71,8 +71,8 @@ public class AdvisorManager {
                 String bufferStr = new String(buffer, "UTF-8");
                 config = new JSONObject(bufferStr);
                 Crashlytics.log(Log.DEBUG, TAG, "Read advisory config from internal storage");
-            } catch (FileNotFoundException e) {
-                Crashlytics.log(Log.DEBUG, TAG, "Couldn't find internal storage version of advisory config, so loading built version");
+            } catch (FileNotFoundException | JSONException e) {
+                Crashlytics.log(Log.DEBUG, TAG, "Couldn't read internal storage version of advisory config, so loading built version");
                 InputStream is = mCtx.getAssets().open(CONFIG_FILENAME);
                 int size = is.available();
                 byte[] buffer = new byte[size];

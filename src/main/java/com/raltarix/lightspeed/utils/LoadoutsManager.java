@@ -213,11 +213,10 @@ public class LoadoutsManager {
             // Only items that actually arrived are candidates for the best gear and weapons.
             ArrayList<InventoryItem> newLoadoutGear = comms.maximiseGearLight(emptyGear, arrivedItems);
             ArrayList<InventoryItem> newLoadoutWeapons = comms.maximiseWeaponLight(new EquipedGear(), arrivedItems);
-            // check if loadoutItems contains a ghost and add it to the loadout gear.
-            for (InventoryItem loadoutItem : loadoutItems)
+            // check if arrivedItems contains a ghost and add it to the loadout gear.
+            for (InventoryItem loadoutItem : arrivedItems)
             {
-                // The ghost is taken from loadoutItems, not arrivedItems, so it is added even if
-                // its transfer failed. Only the first ghost is used.
+                // Only a ghost that arrived is added. Only the first ghost is used.
                 if (loadoutItem.bucketTypeHash == Hashes.Ghost)   // Ghost!
                 {
                     newLoadoutGear.add(loadoutItem);
@@ -227,7 +226,7 @@ public class LoadoutsManager {
 
             newLoadoutGear.addAll(newLoadoutWeapons);
             comms.equipItems(newLoadoutGear);
-            return (new Integer(1));
+            return (new Integer(0));
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.raltarix.lightspeed.utils;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -168,6 +169,11 @@ public class RateApp {
         } //if
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ APP_PNAME));
-        mContext.startActivity(intent);
+        // Without an app store nothing can open the page.
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

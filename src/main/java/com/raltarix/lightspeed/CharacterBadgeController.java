@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.raltarix.lightspeed.data.DestinyClass;
+import com.raltarix.lightspeed.data.Gender;
 import com.squareup.picasso.Picasso;
 
 public class CharacterBadgeController {
@@ -22,9 +24,9 @@ public class CharacterBadgeController {
         TextView classTV = (TextView)view.findViewById(R.id.itemName);
         // A class value other than 0, 1 or 2 leaves the view's existing text unchanged.
         switch(character.dClass){
-            case 0: classTV.setText("Titan"); break;
-            case 1: classTV.setText("Hunter"); break;
-            case 2: classTV.setText("Warlock"); break;
+            case DestinyClass.TITAN: classTV.setText("Titan"); break;
+            case DestinyClass.HUNTER: classTV.setText("Hunter"); break;
+            case DestinyClass.WARLOCK: classTV.setText("Warlock"); break;
         }
         ((TextView)view.findViewById(R.id.powerLevel)).setText("" + character.powerLevel);
         ((TextView)view.findViewById(R.id.level)).setText("Level " + character.characterLevel);
@@ -32,8 +34,8 @@ public class CharacterBadgeController {
         // space.
         String gender = "";
         switch(character.gender){
-            case 0: gender = "Male"; break;
-            case 1: gender = "Female"; break;
+            case Gender.MALE: gender = "Male"; break;
+            case Gender.FEMALE: gender = "Female"; break;
         }
         ((TextView)view.findViewById(R.id.raceGender)).setText(character.race + " " + gender);
 

@@ -133,7 +133,7 @@ public class CreateLoadoutActivity extends Activity {
 
             comms.refreshInventory(callback);
         } else {
-            Crashlytics.log(Log.DEBUG, "lightspeed", "characters array empty so going back to main activity");
+            Crashlytics.log(Log.DEBUG, TAG, "characters array empty so going back to main activity");
             finish();
         }
     }

@@ -32,8 +32,8 @@ public class InventoryItem {
     public long itemHash;
 
     /**
-     * Placeholder without manifest data: bucket NONE fits no gear slot, and classType 3 is
-     * DestinyClass.UNIVERSAL.
+     * Placeholder without manifest data: bucket NONE fits no gear slot, and classType
+     * UNIVERSAL fits every class.
      */
     public InventoryItem(String itemId) {
         this.itemId = itemId;
@@ -42,7 +42,7 @@ public class InventoryItem {
         bucketHash = Hashes.NONE;
         itemName = "";
         tierType = 0;
-        classType = 3;
+        classType = DestinyClass.UNIVERSAL;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -35,7 +36,7 @@ public class RateApp {
      * considered only when trigger is true.
      */
     public static void app_launched(Context mContext, boolean trigger) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -68,7 +69,7 @@ public class RateApp {
      * Does not count a launch. The editor is committed only if the user picks "No, thanks".
      */
     public static void app_significantEvent(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -78,7 +79,7 @@ public class RateApp {
     }
 
     public static boolean canRate(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         // With LAUNCHES_UNTIL_PROMPT at 3, the prompt is allowed from the third counted launch on.
         if (prefs.getLong("launch_count", 0) >= LAUNCHES_UNTIL_PROMPT) {
@@ -95,7 +96,7 @@ public class RateApp {
     }
 
     private static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
-        if (mContext.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false)) { return ; }
+        if (mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE).getBoolean("dontshowagain", false)) { return ; }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("Rate " + APP_TITLE);
@@ -109,7 +110,7 @@ public class RateApp {
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(14);
         tv.setPadding(26, 20, 26, 30);
-        tv.setGravity(1);
+        tv.setGravity(Gravity.CENTER_HORIZONTAL);
         ll.addView(tv);
 
         Button b1 = new Button(mContext);
@@ -161,7 +162,7 @@ public class RateApp {
 
     public static void rateApp(Context mContext)
     {
-        SharedPreferences.Editor editor = mContext.getSharedPreferences("apprater", 0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit();
         if (editor != null) {
             // Choosing to rate also suppresses future prompts.
             editor.putBoolean("dontshowagain", true);

@@ -21,7 +21,7 @@ public class CharacterBadgeController {
 
         }
 
-        TextView classTV = (TextView)view.findViewById(R.id.itemName);
+        TextView classTV = view.findViewById(R.id.itemName);
         // A class value other than 0, 1 or 2 leaves the view's existing text unchanged.
         switch(character.dClass){
             case DestinyClass.TITAN: classTV.setText("Titan"); break;

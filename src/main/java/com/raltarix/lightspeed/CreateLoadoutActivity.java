@@ -69,7 +69,7 @@ public class CreateLoadoutActivity extends Activity {
         // no other field is set up.
         if (comms.characters.size() > 0) {
             loadoutsMgr = LoadoutsManager.getInstance(this);
-            listview = (ListView) findViewById(R.id.listview);
+            listview = findViewById(R.id.listview);
             listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

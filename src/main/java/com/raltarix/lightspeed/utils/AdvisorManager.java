@@ -193,24 +193,24 @@ public class AdvisorManager {
                     catch (Exception e) { e.printStackTrace(); }
                 }
                 else
-                    return (new Integer(-1));
+                    return -1;
 
             } catch (IOException e)
             {
                 e.printStackTrace();
-                return (new Integer(-1));
+                return -1;
             } catch (JSONException e) {
                 e.printStackTrace();
-                return (new Integer(-1));
+                return -1;
             }
-            return (new Integer(0));
+            return 0;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             // The timestamp is stored only on success, so a failed fetch is retried the next time
             // the singleton is constructed.
-            if (result.intValue() == 0) {
+            if (result == 0) {
                 Crashlytics.log(Log.DEBUG, TAG, "Updating Advisory config Complete");
                 // Update the last time we got the advisory config:
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mCtx).edit();

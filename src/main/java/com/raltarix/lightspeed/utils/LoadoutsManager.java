@@ -226,7 +226,7 @@ public class LoadoutsManager {
 
             newLoadoutGear.addAll(newLoadoutWeapons);
             comms.equipItems(newLoadoutGear);
-            return (new Integer(0));
+            return 0;
         }
 
         @Override

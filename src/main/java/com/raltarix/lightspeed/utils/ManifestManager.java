@@ -294,7 +294,7 @@ public class ManifestManager extends SQLiteOpenHelper {
             } //while
 
             if(currentVersion == null) {
-                return new Integer(-1);
+                return -1;
             } //if
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mycontext);
@@ -344,17 +344,17 @@ public class ManifestManager extends SQLiteOpenHelper {
                         // check.
                         prefs.edit().putString(LATEST_VERSION_KEY, currentVersion).apply();
 
-                        return new Integer(0);
+                        return 0;
                     } //if
 
-                    return new Integer(-1);
+                    return -1;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return new Integer(-1);
+                    return -1;
                 } //catch
             } //if
 
-            return new Integer(-1);
+            return -1;
         } //doInBackground
 
         private void unzipDatabase() throws IOException {

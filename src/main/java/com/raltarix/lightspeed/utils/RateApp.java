@@ -46,7 +46,7 @@ public class RateApp {
         editor.putLong("launch_count", launch_count);
 
         // Get date of first launch
-        Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+        long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
         // A stored 0 means the first launch has not been recorded yet.
         if (date_firstLaunch == 0) {
             date_firstLaunch = System.currentTimeMillis();
@@ -83,10 +83,10 @@ public class RateApp {
 
         // With LAUNCHES_UNTIL_PROMPT at 3, the prompt is allowed from the third counted launch on.
         if (prefs.getLong("launch_count", 0) >= LAUNCHES_UNTIL_PROMPT) {
-            Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+            long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
             // With DAYS_UNTIL_PROMPT at 0 this is 0 ms, so only the launch count matters. The
             // 1000L makes the product a long.
-            Long days = DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L;
+            long days = DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L;
             if (System.currentTimeMillis() >= date_firstLaunch + days) {
                 return true;
             }

@@ -46,31 +46,31 @@ public class InventoryItem {
     }
 
     /**
-     * object carries identity and bucket, object2 the instance state. Missing required keys,
+     * item carries identity and bucket, instance the item's state. Missing required keys,
      * including isEquipped and canEquip, throw JSONException; manifest problems are only logged.
      */
-    public InventoryItem(JSONObject object, JSONObject object2, ManifestManager manager) throws JSONException {
-        if (object.has("characterId")) {
-            characterId = object.getString("characterId");
+    public InventoryItem(JSONObject item, JSONObject instance, ManifestManager manager) throws JSONException {
+        if (item.has("characterId")) {
+            characterId = item.getString("characterId");
         }
 
-        itemId = object.getString("itemInstanceId");
-        itemHash = object.getLong("itemHash");
-        transferStatus = object.getInt("transferStatus");
+        itemId = item.getString("itemInstanceId");
+        itemHash = item.getLong("itemHash");
+        transferStatus = item.getInt("transferStatus");
         // fromLong returns null for a bucket not listed in Hashes.
-        bucketHash = Hashes.fromLong(object.getLong("bucketHash"));
+        bucketHash = Hashes.fromLong(item.getLong("bucketHash"));
 
-        if (object2.has("primaryStat")) {
-            lightLevel = object2.getJSONObject("primaryStat").getInt("value");
+        if (instance.has("primaryStat")) {
+            lightLevel = instance.getJSONObject("primaryStat").getInt("value");
         }
 
-        if (object2.has("equipRequiredLevel")) {
-            equipRequiredLevel = object2.getInt("equipRequiredLevel");
+        if (instance.has("equipRequiredLevel")) {
+            equipRequiredLevel = instance.getInt("equipRequiredLevel");
         }
 
         // Only the four listed damage types get an icon; others leave damageTypeIconPath null.
-        if (object2.has("damageTypeHash")) {
-            damageTypeHash = Hashes.fromLong(object2.getLong("damageTypeHash"));
+        if (instance.has("damageTypeHash")) {
+            damageTypeHash = Hashes.fromLong(instance.getLong("damageTypeHash"));
             if (damageTypeHash != null) switch (damageTypeHash) {
                 case Arc:
                     damageTypeIconPath = "https://www.bungie.net/img/destiny_content/damage_types/destiny2/arc_large.png";
@@ -89,8 +89,8 @@ public class InventoryItem {
             }
         }
 
-        isEquipped = object2.getBoolean("isEquipped");
-        canEquip = object2.getBoolean("canEquip");
+        isEquipped = instance.getBoolean("isEquipped");
+        canEquip = instance.getBoolean("canEquip");
 
         JSONObject manifest = manager.getItemManifest(itemHash);
 
@@ -115,7 +115,7 @@ public class InventoryItem {
                 if (manifest.has("classType")) {
                     classType = manifest.getInt("classType");
                 } else {
-                    Crashlytics.log(Log.DEBUG, "LightSpeed", "classType missing from item:\n" + object.toString(2) + "\n" + object2.toString(2));
+                    Crashlytics.log(Log.DEBUG, "LightSpeed", "classType missing from item:\n" + item.toString(2) + "\n" + instance.toString(2));
                     Crashlytics.logException(new Exception("ClassTypeMissing"));
                 }
 
@@ -131,7 +131,7 @@ public class InventoryItem {
         } else {
             // Without a manifest, itemName and itemTypeName stay null and tierTypeName stays
             // empty.
-            Crashlytics.log(Log.DEBUG, "LightSpeed", "manifest missing from item:\n" + object.toString(2) + "\n" + object2.toString(2));
+            Crashlytics.log(Log.DEBUG, "LightSpeed", "manifest missing from item:\n" + item.toString(2) + "\n" + instance.toString(2));
             Crashlytics.logException(new Exception("InventoryItemManifestMissing"));
         }
     }

@@ -46,7 +46,7 @@ public class CreateLoadoutActivity extends Activity {
     private ArrayList<ItemEntry> items = new ArrayList<>();
     private ArrayList<InventoryItem> selectedItems = new ArrayList<>();
     private ItemAdapter adapter;
-    private ArrayList<String> hashOrder;
+    private ArrayList<String> bucketOrder;
     private Communicator comms;
     private LoadoutsManager loadoutsMgr;
     private String loadoutToEdit = null;
@@ -101,10 +101,10 @@ public class CreateLoadoutActivity extends Activity {
 
             // The group keys in processItems are bucket names, so the display order is kept as
             // names, in the order of hashValues.
-            hashOrder = new ArrayList<>();
-            for (Hashes item : hashValues) {
-                String hashName = comms.manifestMgr.getBucketName(item.getValue());
-                hashOrder.add(hashName);
+            bucketOrder = new ArrayList<>();
+            for (Hashes bucket : hashValues) {
+                String bucketName = comms.manifestMgr.getBucketName(bucket.getValue());
+                bucketOrder.add(bucketName);
             }
 
             loadoutToEdit = getIntent().getStringExtra("loadout_name");
@@ -220,19 +220,19 @@ public class CreateLoadoutActivity extends Activity {
 
 
         // Need to Sort the inventory into Category and light sorted order
-        Comparator<String> hashComparator = new Comparator<String>() {
+        Comparator<String> bucketComparator = new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 // The TreeMap uses this comparator for equality too. Labels sort by their position
-                // in hashOrder, and any label missing from hashOrder gets -1; labels at the same
-                // position sort by name, so each keeps its own group.
-                int order = hashOrder.indexOf(o1) - hashOrder.indexOf(o2);
+                // in bucketOrder, and any label missing from bucketOrder gets -1; labels at the
+                // same position sort by name, so each keeps its own group.
+                int order = bucketOrder.indexOf(o1) - bucketOrder.indexOf(o2);
                 return order != 0 ? order : o1.compareTo(o2);
             }
         };
 
         //Group the items
-        Map<String, ArrayList<InventoryItem>> groupedItems = new TreeMap<>(hashComparator);
+        Map<String, ArrayList<InventoryItem>> groupedItems = new TreeMap<>(bucketComparator);
         for (InventoryItem item : inventory) {
             // Items without a bucket cannot be grouped, so they are logged and left out of the
             // list.
@@ -306,9 +306,9 @@ public class CreateLoadoutActivity extends Activity {
 
         @Override
         public boolean equals(Object o) {
-            ItemEntry item2 = (ItemEntry) o;
-            if (item != null && item2.item != null)
-                return item.itemId.equals(item2.item.itemId);
+            ItemEntry other = (ItemEntry) o;
+            if (item != null && other.item != null)
+                return item.itemId.equals(other.item.itemId);
             return super.equals(o);
         }
     }

@@ -41,7 +41,7 @@ public class AdFragment extends Fragment {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 mAdView.setVisibility(View.GONE);
                 // Retry after 20 seconds
                 timerHandler.postDelayed(requestAd, 1000 * 20);

@@ -150,12 +150,12 @@ public class LoadoutsManager {
 
     public void equipLoadout(String loadout)
     {
-        new equipLoadoutTask(loadout).execute();
+        new EquipLoadoutTask(loadout).execute();
     }
 
-    private class equipLoadoutTask extends AsyncTask<Void, Void, Integer> {
+    private class EquipLoadoutTask extends AsyncTask<Void, Void, Integer> {
         String loadout;
-        equipLoadoutTask(String loadout)
+        EquipLoadoutTask(String loadout)
         {
             this.loadout = loadout;
         }
@@ -230,9 +230,9 @@ public class LoadoutsManager {
         }
 
         @Override
-        protected void onPostExecute(Integer i)
+        protected void onPostExecute(Integer result)
         {
-            if (i == 0)
+            if (result == 0)
             {
                 Crashlytics.log(Log.DEBUG, TAG, "equipLoadoutTask Complete");
             }

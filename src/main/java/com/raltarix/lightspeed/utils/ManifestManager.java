@@ -308,7 +308,7 @@ public class ManifestManager extends SQLiteOpenHelper {
                 int count;
                 URL url = null;
 
-                String requestURL = PreferenceManager.getDefaultSharedPreferences(mycontext).getString(Communicator.HOST_KEY, Communicator.DEFAULT_HOST);
+                String requestURL = prefs.getString(Communicator.HOST_KEY, Communicator.DEFAULT_HOST);
                 try {
                     // currentVersion is a path, appended to the host.
                     requestURL = requestURL + currentVersion;
